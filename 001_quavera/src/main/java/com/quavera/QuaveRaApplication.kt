@@ -1,0 +1,10 @@
+package com.quavera
+
+import org.springframework.boot.autoconfigure.SpringBootApplication
+import org.springframework.boot.context.properties.ConfigurationPropertiesScan
+import org.springframework.scheduling.annotation.EnableScheduling
+
+@SpringBootApplication
+@ConfigurationPropertiesScan
+@EnableScheduling
+class QuaveRaApplication

@@ -1,0 +1,11 @@
+package com.quavera.pairing
+
+/**
+ * Declaration order sets ordinals, so reordering changes ordinal() values and comparisons.
+ */
+enum class PairingRequestStatus {
+    PENDING,
+    APPROVED,
+    REJECTED,
+    EXPIRED
+}

@@ -1,0 +1,8 @@
+package com.quavera.security
+
+import java.time.Instant
+
+data class EnabledSupportAccess(
+    val password: String,
+    val expiresAt: Instant,
+)

@@ -1,0 +1,3 @@
+package com.quavera.security
+
+class SupportAccessException(message: String) : RuntimeException(message)

@@ -1,0 +1,6 @@
+package com.quavera.ui
+
+data class DirectoryEntryResponse(
+    val name: String,
+    val path: String,
+)

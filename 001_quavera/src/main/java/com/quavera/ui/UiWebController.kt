@@ -1,0 +1,6 @@
+package com.quavera.ui
+
+/**
+ * Marker interface with no members; implementers share no behaviour.
+ */
+interface UiWebController
