@@ -34,7 +34,7 @@ class ActivityLogService(
         record("WARN", syncName, eventCode, argValues, message)
     }
 
-    fun error(logger: Logger, syncName: String?, eventCode: String, args: Array<out Any>, throwable: Throwable) {
+    fun error(logger: Logger, syncName: String?, eventCode: String, vararg args: Any, throwable: Throwable) {
         val argValues = args.toList()
         val message = renderEventMessage(eventCode, argValues, Locale.ENGLISH, eventCode)
         logger.error("[{}] {}", syncName ?: "-", message, throwable)

@@ -225,8 +225,8 @@ class LicenseService @Autowired constructor(
             // in the status; usableAt in getLicenseStatus decides whether it is valid.
             val verified = tokenVerifier.verify(
                 signedToken = record.signedToken,
-                currentServerFingerprint = serverFingerprintService.currentFingerprint(),
-                rejectExpired = false,
+                serverFingerprint = serverFingerprintService.currentFingerprint(),
+                requireActive = false,
             )
             // Verify derives the payload from the signed token itself, so a stored payload column
             // that differs from it makes the whole record Invalid.

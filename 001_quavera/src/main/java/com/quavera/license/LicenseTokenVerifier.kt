@@ -72,7 +72,7 @@ class LicenseTokenVerifier(
                 offlineValidUntil = payload.path("offlineValidUntil").asText(),
                 refreshAfter = payload.path("refreshAfter").takeIf { it.isTextual }?.asText(),
                 onlineValidUntil = payload.path("onlineValidUntil").takeIf { it.isTextual }?.asText(),
-                localValidUntil = payload.path("offlineValidUntil").takeIf { it.isTextual }?.asText(),
+                expiresAt = payload.path("offlineValidUntil").asText(),
                 licenseExpiresAt = payload.path("licenseExpiresAt").takeIf { it.isTextual }?.asText(),
                 revision = payload.path("revision").takeIf { it.isInt }?.asInt(),
                 status = payload.path("status").takeIf { it.isTextual }?.asText(),
@@ -88,7 +88,7 @@ class LicenseTokenVerifier(
         return VerifiedLicenseToken(
             signedToken = signedToken,
             payloadJson = payloadJson,
-            trustedKeyId = header.path("kid").takeIf { it.isTextual }?.asText(),
+            keyId = header.path("kid").takeIf { it.isTextual }?.asText(),
             license = license,
         )
     }

@@ -80,7 +80,7 @@ class FilesController(
                 // This is logged only once the whole file has been copied.
                 activityLog.info(logger, device.syncName, "sync.file.downloaded", file.name)
             } catch (ex: Exception) {
-                activityLog.error(logger, device.syncName, "sync.file.download.failed", file.name, exception = ex)
+                activityLog.error(logger, device.syncName, "sync.file.download.failed", file.name, throwable = ex)
                 // The exception is rethrown after logging so the failed transfer still aborts the
                 // response.
                 throw ex

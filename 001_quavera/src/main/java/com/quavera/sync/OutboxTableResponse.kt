@@ -9,4 +9,5 @@ data class OutboxTableResponse(
     val name: String,
     val sourceName: String,
     val modifiedAt: Instant,
+    val title: String? = null,
 )

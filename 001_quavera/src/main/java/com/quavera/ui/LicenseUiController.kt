@@ -108,7 +108,7 @@ class LicenseUiController(
                 type = type,
                 activated = used,
                 limit = limit,
-                remaining = (limit - used).coerceAtLeast(0),
+                available = (limit - used).coerceAtLeast(0),
             )
         }
     }

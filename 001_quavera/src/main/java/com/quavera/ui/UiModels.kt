@@ -1,7 +1,7 @@
 package com.quavera.ui
 
 // Replaces tabs and line breaks so the value stays inside a single TSV cell.
-fun String.tsvCell(): String =
-    replace('\t', ' ')
+fun tsvCell(value: String): String =
+    value.replace('\t', ' ')
         .replace('\n', ' ')
         .replace('\r', ' ')

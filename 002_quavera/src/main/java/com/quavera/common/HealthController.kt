@@ -27,7 +27,7 @@ class HealthController(
     @GetMapping("/health")
     @Operation(summary = "Check server health")
     fun health(): ResponseEntity<HealthResponse> =
-        ResponseEntity.ok(HealthResponse(status = "UP", name = applicationName, timestamp = Instant.now()))
+        ResponseEntity.ok(HealthResponse(status = "UP", service = applicationName, timestamp = Instant.now()))
 
     @GetMapping("/server/info")
     @Operation(summary = "Get server version information")
@@ -53,7 +53,7 @@ class HealthController(
                         exchangeLimit = demoStatus.exchangeLimit,
                         exchangesUsed = demoStatus.exchangesUsed,
                         exchangesRemaining = demoStatus.exchangesRemaining,
-                        sessionTtlSeconds = demoStatus.sessionDuration.toSeconds()
+                        sessionDurationSeconds = demoStatus.sessionDuration.toSeconds()
                     )
                 } else null
             )

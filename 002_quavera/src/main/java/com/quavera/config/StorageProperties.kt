@@ -11,16 +11,16 @@ class StorageProperties {
     var cachePath: String = "data/cache"
     var diagnosticsPath: String = "data/diagnostics"
 
-    fun getInboxDirectory(): Path =
+    val inboxDirectory: Path get() =
         asDirectory(inboxPath)
 
-    fun getOutboxDirectory(): Path =
+    val outboxDirectory: Path get() =
         asDirectory(outboxPath)
 
-    fun getCacheDirectory(): Path =
+    val cacheDirectory: Path get() =
         asDirectory(cachePath)
 
-    fun getDiagnosticsDirectory(): Path =
+    val diagnosticsDirectory: Path get() =
         asDirectory(diagnosticsPath)
 
     /**

@@ -154,7 +154,7 @@ class LicenseInstanceLeaseService @Autowired constructor(
                 LicenseInstanceLeaseStatus.current()
             } else {
                 LicenseInstanceLeaseStatus.offlineGrace(
-                    graceExpiresAt = durableState.lastSuccessAt?.plus(OFFLINE_GRACE_DURATION),
+                    until = durableState.lastSuccessAt?.plus(OFFLINE_GRACE_DURATION),
                     problem = problem,
                 )
             }
@@ -165,7 +165,7 @@ class LicenseInstanceLeaseService @Autowired constructor(
         // days.
         if (lastSuccess != null && lastSuccess.plus(OFFLINE_GRACE_DURATION).isAfter(now)) {
             return LicenseInstanceLeaseStatus.offlineGrace(
-                graceExpiresAt = lastSuccess.plus(OFFLINE_GRACE_DURATION),
+                until = lastSuccess.plus(OFFLINE_GRACE_DURATION),
                 problem = problem,
             )
         }

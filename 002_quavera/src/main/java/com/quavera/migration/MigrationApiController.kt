@@ -44,7 +44,7 @@ class MigrationApiController(
       val status = if (ex.code == "MIGRATION_DISABLED" || ex.code == "MIGRATION_ALREADY_COMPLETED") 409 else 400
       ResponseEntity.status(status).body(ApiErrorResponse(ex.code, ex.message ?: "Migration failed"))
     } catch (ex: Exception) {
-      activity.error(logger, null, "migration.error", cause = ex)
+      activity.error(logger, null, "migration.error", throwable = ex)
       // Rethrown after logging so the framework's normal error handling still applies.
       throw ex
     }

@@ -48,11 +48,11 @@ class PairingService(
                 requestId = requestId,
                 confirmationCodeHash = confirmationCode.sha256Hex(),
                 pairingSecretHash = pairingSecret.sha256Hex(),
-                requestedDeviceName = deviceName,
+                deviceName = deviceName,
                 platform = request.platform,
                 appVersion = appVersion,
                 protocolVersion = protocolVersion,
-                now = now,
+                createdAt = now,
                 expiresAt = expiresAt,
             ),
         )
@@ -60,7 +60,7 @@ class PairingService(
 
         // This is the only place the plain confirmation code is returned.
         return CreatePairingResponse(
-            requestId = requestId,
+            pairingRequestId = requestId,
             confirmationCode = confirmationCode,
             status = PairingRequestStatus.PENDING,
             expiresAt = expiresAt,
@@ -120,13 +120,13 @@ class PairingService(
         val now = clock.instant()
         return pairingRequestRepository.list().map { row ->
             AdminPairingRequestResponse(
-                requestId = row.requestId,
+                pairingRequestId = row.requestId,
                 status = row.effectiveStatus(now),
-                requestedDeviceName = row.requestedDeviceName,
+                deviceName = row.requestedDeviceName,
                 expiresAt = row.expiresAt,
-                approvedClientType = row.approvedClientType,
-                approvedSyncName = row.approvedSyncName,
-                createdDeviceId = row.createdDeviceId,
+                clientType = row.approvedClientType,
+                syncName = row.approvedSyncName,
+                deviceId = row.createdDeviceId,
                 platform = row.platform,
                 appVersion = row.appVersion,
                 protocolVersion = row.protocolVersion,
@@ -181,7 +181,7 @@ class PairingService(
         pairedDeviceRepository.create(
             NewPairedDevice(
                 deviceId = deviceId,
-                requestedDeviceName = row.requestedDeviceName,
+                deviceName = row.requestedDeviceName,
                 clientType = request.clientType,
                 syncName = syncName,
                 deviceSecret = deviceSecret,
@@ -195,8 +195,8 @@ class PairingService(
             requestId = requestId,
             clientType = request.clientType,
             syncName = syncName,
-            createdDeviceId = deviceId,
-            approvedAt = now,
+            deviceId = deviceId,
+            at = now,
         )
         activity.info(logger, syncName, "pairing.approved", row.requestedDeviceName, request.clientType)
 
@@ -264,14 +264,14 @@ class PairingService(
             throw PairingRequestException(
                 "$fieldName must not be blank",
                 "PAIRING_CLIENT_METADATA_INVALID",
-                invalidFields = listOf(fieldName),
+                messageArguments = listOf(fieldName),
             )
         }
         if (value.length > CLIENT_METADATA_MAX_LENGTH) {
             throw PairingRequestException(
                 "$fieldName is too long",
                 "PAIRING_CLIENT_METADATA_INVALID",
-                invalidFields = listOf(fieldName),
+                messageArguments = listOf(fieldName),
             )
         }
         return value
@@ -285,7 +285,7 @@ class PairingService(
             throw PairingRequestException(
                 "$fieldName is too long",
                 "PAIRING_CLIENT_METADATA_INVALID",
-                invalidFields = listOf(fieldName),
+                messageArguments = listOf(fieldName),
             )
         }
         return value
@@ -299,13 +299,13 @@ class PairingService(
         credentialsClaimed: Boolean = credentialsClaimedAt != null,
     ): PairingRequestResponse =
         PairingRequestResponse(
-            requestId = requestId,
+            pairingRequestId = requestId,
             status = status,
-            requestedDeviceName = requestedDeviceName,
+            deviceName = requestedDeviceName,
             expiresAt = expiresAt,
-            approvedClientType = approvedClientType,
-            approvedSyncName = approvedSyncName,
-            createdDeviceId = createdDeviceId,
+            clientType = approvedClientType,
+            syncName = approvedSyncName,
+            deviceId = createdDeviceId,
             deviceSecret = deviceSecret,
             serverId = serverId,
             license = license,

@@ -43,7 +43,7 @@ class ProductImagesController(
         // The copy runs when Spring writes the response, after this method returns. `use` closes
         // the stream even if the copy fails partway.
         return ResponseEntity.ok()
-            .headers(downloadHeaders(image.file))
+            .headers(image.file.downloadHeaders())
             .eTag(image.etag)
             .body(StreamingResponseBody { output -> image.file.inputStream.use { it.copyTo(output) } })
     }
@@ -62,7 +62,7 @@ class ProductImagesController(
             return ResponseEntity.status(HttpStatus.NOT_MODIFIED).eTag(image.etag).build()
         }
         return ResponseEntity.ok()
-            .headers(downloadHeaders(image.file))
+            .headers(image.file.downloadHeaders())
             .eTag(image.etag)
             .body(StreamingResponseBody { output -> image.file.inputStream.use { it.copyTo(output) } })
     }

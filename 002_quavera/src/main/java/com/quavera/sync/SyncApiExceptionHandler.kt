@@ -38,7 +38,7 @@ class SyncApiExceptionHandler(private val activityLog: ActivityLogService) {
         request: HttpServletRequest,
     ): ResponseEntity<ApiErrorResponse> {
         // The file name and size go to the log only. The client gets just the code and message.
-        activityLog.error(logger, syncName(request), "sync.product_image.too_large", ex.fileName, ex.size, cause = ex)
+        activityLog.error(logger, syncName(request), "sync.product_image.too_large", ex.fileName, ex.size, throwable = ex)
         return ResponseEntity.status(HttpStatus.CONTENT_TOO_LARGE)
             .body(ApiErrorResponse("PRODUCT_IMAGE_TOO_LARGE", ex.message ?: "Product image exceeds 8 MiB"))
     }
@@ -91,7 +91,7 @@ class SyncApiExceptionHandler(private val activityLog: ActivityLogService) {
             request.method,
             request.requestURI,
             ex.javaClass.simpleName,
-            cause = ex,
+            throwable = ex,
         )
         return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
             .body(ApiErrorResponse("SYNC_SERVER_ERROR", "Server error"))

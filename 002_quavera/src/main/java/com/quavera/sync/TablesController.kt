@@ -58,7 +58,7 @@ class TablesController(
             }
         }
         return ResponseEntity.ok()
-            .headers(downloadHeaders(file))
+            .headers(file.downloadHeaders())
             .body(body)
     }
 

@@ -163,7 +163,7 @@ class MigrationUiController(
         if (exception is IllegalArgumentException || exception is StoragePathException || exception is CharacterCodingException) {
             activity.warn(logger, null, "migration.import.failed", exception.message ?: "Invalid import file")
         } else {
-            activity.error(logger, null, "migration.import.error", emptyArray(), exception)
+            activity.error(logger, null, "migration.import.error", throwable = exception)
         }
         // The user sees the exception message, or a generic text when it has none.
         redirect.addFlashAttribute("error", shell.message("migration.importError", locale, exception.message ?: "Import failed"))

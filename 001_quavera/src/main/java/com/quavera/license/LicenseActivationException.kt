@@ -1,0 +1,6 @@
+package com.quavera.license
+
+class LicenseActivationException(
+    override val message: String,
+    cause: Throwable? = null,
+) : RuntimeException(message, cause)

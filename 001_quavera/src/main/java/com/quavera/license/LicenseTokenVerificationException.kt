@@ -1,0 +1,6 @@
+package com.quavera.license
+
+class LicenseTokenVerificationException(
+    val code: String,
+    override val message: String,
+) : RuntimeException(message)

@@ -1,0 +1,6 @@
+package com.quavera.storage
+
+class StoragePathException(
+    message: String,
+    cause: Throwable? = null,
+) : RuntimeException(message, cause)

@@ -1,0 +1,6 @@
+package com.quavera.ui
+
+data class UiQueryParameter(
+    val name: String,
+    val value: String,
+)

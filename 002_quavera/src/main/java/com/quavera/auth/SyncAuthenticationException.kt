@@ -1,0 +1,3 @@
+package com.quavera.auth
+
+class SyncAuthenticationException : RuntimeException()
