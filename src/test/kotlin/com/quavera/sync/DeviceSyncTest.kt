@@ -63,6 +63,9 @@ class DeviceSyncTest : QuaveRaTestSupport() {
         val again = json(mockMvc.perform(signed(device, "POST", "/api/v2/documents", body)).andExpect(status().isCreated).andReturn().response.contentAsString)
         assertEquals(first["legacyFileName"], again["legacyFileName"])
         val changed = String(body).replace("A & B", "C").toByteArray()
+        // fields and tables may be left out.
+        mockMvc.perform(signed(device, "POST", "/api/v2/documents", """{"documentId":"D-2","documentType":"order","revision":0}""".toByteArray()))
+            .andExpect(status().isCreated)
         assertThrows<ServletException> { mockMvc.perform(signed(device, "POST", "/api/v2/documents", changed)) }
     }
 
