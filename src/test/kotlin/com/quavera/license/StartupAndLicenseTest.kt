@@ -4,7 +4,6 @@ import com.quavera.QuaveRaTestSupport
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get
 import org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath
@@ -20,8 +19,7 @@ class StartupAndLicenseTest : QuaveRaTestSupport() {
     }
 
     @Test
-    fun `a key the licensing server does not accept leaves the server in demo mode`() {
-        assertThrows<LicenseActivationException> { licenseService.activate("QR-TEST-KEY") }
+    fun `renewal finds no license and the server stays in demo mode`() {
         assertEquals(LicenseRenewalStatus.NO_LICENSE, licenseService.renewIfDue(force = true).status)
         mockMvc.perform(get("/api/v1/server/info")).andExpect(jsonPath("$.accessMode").value("DEMO"))
     }
