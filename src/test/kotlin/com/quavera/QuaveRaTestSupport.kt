@@ -10,6 +10,7 @@ import java.util.Base64
 import java.util.UUID
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import com.quavera.pairing.PairingService
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc
@@ -23,7 +24,6 @@ import org.springframework.test.context.DynamicPropertyRegistry
 import org.springframework.test.context.DynamicPropertySource
 import org.springframework.test.web.servlet.MockMvc
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder
-import org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request
 
@@ -40,6 +40,9 @@ abstract class QuaveRaTestSupport {
 
     @Autowired
     lateinit var jdbcTemplate: JdbcTemplate
+
+    @Autowired
+    lateinit var pairingService: PairingService
 
     val objectMapper = ObjectMapper()
 
@@ -73,9 +76,7 @@ abstract class QuaveRaTestSupport {
     fun signatureHeaders(device: DeviceCredentials, method: String, path: String, contentHash: String, nonce: String = UUID.randomUUID().toString()): HttpHeaders {
         val timestamp = Instant.now().epochSecond.toString()
         val canonical = listOf(method, path, timestamp, nonce, contentHash).joinToString("\n")
-        val signature = Mac.getInstance("HmacSHA256").apply {
-            init(SecretKeySpec(device.deviceSecret.toByteArray(), "HmacSHA256"))
-        }.doFinal(canonical.toByteArray()).let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
+        val signature = hmacBase64Url(device.deviceSecret, canonical)
         return HttpHeaders().apply {
             add("X-Device-Id", device.deviceId)
             add("X-Timestamp", timestamp)
@@ -95,12 +96,20 @@ abstract class QuaveRaTestSupport {
         request(HttpMethod.valueOf(method), path).headers(signatureHeaders(device, method, path, contentHash, nonce))
             .contentType(MediaType.APPLICATION_JSON).content(body)
 
+    fun hmacBase64Url(secret: String, text: String): String = Mac.getInstance("HmacSHA256").apply {
+        init(SecretKeySpec(secret.toByteArray(), "HmacSHA256"))
+    }.doFinal(text.toByteArray()).let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
+
+    /** Demo mode has one device slot, so every other device gives it up first. */
+    fun pairOnlyDevice(syncName: String): DeviceCredentials {
+        pairingService.listPairedDevices().filter { it.revokedAt == null }.forEach { pairingService.revokeDevice(it.deviceId) }
+        return pairDevice(syncName)
+    }
+
     fun json(text: String): JsonNode = objectMapper.readTree(text)
 
     fun sha256Hex(bytes: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
-    fun adminGet(path: String) = get(path).with(httpBasic(ADMIN_USER, ADMIN_PASSWORD))
 
     companion object {
         const val ADMIN_USER = "admin"

@@ -126,10 +126,7 @@ class DeviceSyncTest : QuaveRaTestSupport() {
                 .andExpect(status().isOk).andReturn().response.contentAsString,
         )
         val canonical = listOf("quavera-order-settings-policy-v1", device.deviceId, "n-1", "DEFAULT", "0", "", "").joinToString("\n")
-        val expected = javax.crypto.Mac.getInstance("HmacSHA256").apply {
-            init(javax.crypto.spec.SecretKeySpec(device.deviceSecret.toByteArray(), "HmacSHA256"))
-        }.doFinal(canonical.toByteArray()).let { java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
-        assertEquals(expected, response["signature"].asText())
+        assertEquals(hmacBase64Url(device.deviceSecret, canonical), response["signature"].asText())
     }
 
     private companion object {

@@ -1,26 +1,19 @@
 package com.quavera.ui
 
 import com.quavera.QuaveRaTestSupport
-import com.quavera.pairing.PairingService
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.test.web.servlet.result.MockMvcResultMatchers.status
 
 class DevicesUiTest : QuaveRaTestSupport() {
-    @Autowired
-    lateinit var pairingService: PairingService
-
     private lateinit var device: DeviceCredentials
 
     @BeforeEach
     fun pairOneDevice() {
-        // Demo mode has one device slot, so the device of an earlier test gives it up.
-        pairingService.listPairedDevices().filter { it.revokedAt == null }.forEach { pairingService.revokeDevice(it.deviceId) }
-        device = pairDevice("van-${System.nanoTime()}")
+        device = pairOnlyDevice("van-${System.nanoTime()}")
     }
 
     @Test

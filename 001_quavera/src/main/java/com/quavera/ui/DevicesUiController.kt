@@ -1,6 +1,7 @@
 package com.quavera.ui
 
 import com.quavera.pairing.PairedDeviceNotFoundException
+import com.quavera.pairing.PairedDeviceRepository
 import com.quavera.pairing.PairedDeviceResponse
 import com.quavera.pairing.PairingService
 import com.quavera.storage.StoragePathException
@@ -23,6 +24,7 @@ import org.springframework.web.servlet.mvc.support.RedirectAttributes
 class DevicesUiController(
     private val shell: UiShellModel,
     private val pairingService: PairingService,
+    private val pairedDeviceRepository: PairedDeviceRepository,
     private val storageRoutingService: StorageRoutingService,
 ) : UiWebController {
     @GetMapping("/ui/devices")
@@ -60,7 +62,7 @@ class DevicesUiController(
         locale: Locale,
     ): String {
         // Routes are stored by sync name, so the device id is only used to find that name.
-        val device = pairingService.listPairedDevices().firstOrNull { it.deviceId == deviceId }
+        val device = pairedDeviceRepository.find(deviceId)
         if (device == null) {
             redirectAttributes.addFlashAttribute("error", shell.message("flash.devices.notFound", locale))
             return REDIRECT

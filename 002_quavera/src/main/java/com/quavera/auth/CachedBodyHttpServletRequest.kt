@@ -1,12 +1,12 @@
 package com.quavera.auth
 
+import com.quavera.sync.sha256Hex
 import jakarta.servlet.ReadListener
 import jakarta.servlet.ServletInputStream
 import jakarta.servlet.http.HttpServletRequest
 import jakarta.servlet.http.HttpServletRequestWrapper
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
-import java.security.MessageDigest
 
 /**
  * Serves the body the filter already read, so the controller can read it again.
@@ -33,5 +33,4 @@ class CachedBodyHttpServletRequest(
     override fun getContentLengthLong(): Long = body.size.toLong()
 }
 
-internal fun ByteArray.sha256Hex(): String =
-    MessageDigest.getInstance("SHA-256").digest(this).joinToString("") { "%02x".format(it) }
+internal fun ByteArray.sha256Hex(): String = inputStream().sha256Hex()

@@ -43,7 +43,7 @@ class SyncAuthenticationService(
         val credentials = pairedDeviceRepository.findActiveCredentials(deviceId) ?: throw SyncAuthenticationException()
         val now = clock.instant().truncatedTo(ChronoUnit.SECONDS)
         val epochSeconds = timestamp.toLongOrNull() ?: throw SyncAuthenticationException()
-        if (abs(now.epochSecond - epochSeconds) > MAX_CLOCK_SKEW.seconds || nonce.length > MAX_NONCE_LENGTH) {
+        if (abs(now.epochSecond - epochSeconds) > MAX_CLOCK_SKEW.seconds) {
             throw SyncAuthenticationException()
         }
         val path = request.requestURI + (request.queryString?.let { "?$it" } ?: "")
@@ -81,6 +81,5 @@ class SyncAuthenticationService(
 
     private companion object {
         val MAX_CLOCK_SKEW: Duration = Duration.ofMinutes(5)
-        const val MAX_NONCE_LENGTH = 128
     }
 }
