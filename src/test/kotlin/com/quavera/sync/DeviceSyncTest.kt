@@ -98,6 +98,9 @@ class DeviceSyncTest : QuaveRaTestSupport() {
             .andExpect(jsonPath("$[*].name", hasItem("goods.db"))).andExpect(jsonPath("$[*].sourceName", hasItem("goods.xml")))
         val db = download(signed(device, "GET", "/api/v1/tables/goods.xml")).response.contentAsByteArray
         assertEquals("SQLite format 3", String(db, 0, 15))
+        // A build that fails midway leaves no cache behind, so the next request fails again instead of serving it.
+        Files.writeString(dataDirectory.resolve("outbox").resolve("bad.xml"), TABLE_XML.replace("FLOAT", "INT").replace("2.5", "0xZZ"))
+        repeat(2) { assertThrows<ServletException> { mockMvc.perform(signed(device, "GET", "/api/v1/tables/bad.xml")) } }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quavera.ui
 import com.quavera.QuaveRaTestSupport
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf
@@ -28,6 +29,10 @@ class LicenseAndToolsUiTest : QuaveRaTestSupport() {
         mockMvc.perform(post("/ui/api/directories").param("path", dataDirectory.toString()).param("name", "picked").with(admin()).with(csrf()))
             .andExpect(status().isOk).andExpect(jsonPath("$.path").value(dataDirectory.resolve("picked").toString()))
         assertTrue(Files.isDirectory(dataDirectory.resolve("picked")))
+        // A session-cookie post without the CSRF token, as a forged cross-site request sends it, is refused.
+        mockMvc.perform(post("/ui/api/directories").param("path", dataDirectory.toString()).param("name", "forged").with(admin()))
+            .andExpect(status().isForbidden)
+        assertFalse(Files.exists(dataDirectory.resolve("forged")))
         mockMvc.perform(post("/ui/api/directories").param("path", dataDirectory.toString()).param("name", "..").with(admin()).with(csrf()))
             .andExpect(status().isBadRequest)
     }

@@ -2,6 +2,7 @@ package com.quavera.security
 
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
+import org.springframework.http.HttpHeaders
 import org.springframework.security.config.Customizer
 import org.springframework.security.config.annotation.web.builders.HttpSecurity
 import org.springframework.security.core.userdetails.User
@@ -10,6 +11,9 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException
 import org.springframework.security.crypto.factory.PasswordEncoderFactories
 import org.springframework.security.crypto.password.PasswordEncoder
 import org.springframework.security.web.SecurityFilterChain
+import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher
+import org.springframework.security.web.util.matcher.AndRequestMatcher
+import org.springframework.security.web.util.matcher.RequestHeaderRequestMatcher
 
 @Configuration
 class AdminSecurityConfig {
@@ -40,9 +44,16 @@ class AdminSecurityConfig {
             .httpBasic(Customizer.withDefaults())
             .csrf { csrf ->
                 if (properties.csrfEnabled) {
-                    // These API paths skip the CSRF token check, while form posts elsewhere still
-                    // need the token.
-                    csrf.ignoringRequestMatchers("/api/v1/**", "/api/v2/**", "/ui/api/**")
+                    // The device API paths skip the CSRF token check. The UI API skips it only for
+                    // calls that send their own Authorization header, which a forged browser
+                    // request cannot add; session-cookie calls and form posts need the token.
+                    csrf.ignoringRequestMatchers("/api/v1/**", "/api/v2/**")
+                    csrf.ignoringRequestMatchers(
+                        AndRequestMatcher(
+                            PathPatternRequestMatcher.withDefaults().matcher("/ui/api/**"),
+                            RequestHeaderRequestMatcher(HttpHeaders.AUTHORIZATION),
+                        ),
+                    )
                 } else {
                     csrf.disable()
                 }

@@ -137,7 +137,13 @@ class TableDatabaseService @Autowired constructor(
         val database = cachedDatabasePath(requestedName, syncName)
         if (shouldRebuild(source, database)) {
             logger.debug("[{}] Rebuilding table cache for '{}'", syncName, requestedName)
-            buildDatabase(source, database)
+            try {
+                buildDatabase(source, database)
+            } catch (ex: Exception) {
+                // A failed build leaves a rolled-back, empty file that must not be served later.
+                Files.deleteIfExists(database)
+                throw ex
+            }
         } else {
             logger.debug("[{}] Using table cache for '{}'", syncName, requestedName)
         }

@@ -75,8 +75,8 @@ class UiExceptionHandler(
                 UiNavItem("logs", message("nav.logs", locale), "/ui/logs"),
                 UiNavItem("diagnostics", message("nav.diagnostics", locale), "/ui/diagnostics"),
                 UiNavItem("license", message("nav.license", locale), "/ui/license"),
-                UiNavItem("pairing", message("nav.pairing", locale), "/ui/pairing-requests"),
                 UiNavItem("devices", message("nav.devices", locale), "/ui/devices"),
+                UiNavItem("pairing", message("nav.pairing", locale), "/ui/pairing-requests"),
                 UiNavItem("settings", message("nav.settings", locale), "/ui/settings"),
             ),
         )
