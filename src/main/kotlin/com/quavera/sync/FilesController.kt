@@ -6,7 +6,9 @@ import io.swagger.v3.oas.annotations.Operation
 import io.swagger.v3.oas.annotations.Parameter
 import io.swagger.v3.oas.annotations.tags.Tag
 import org.slf4j.LoggerFactory
+import org.springframework.http.HttpHeaders
 import org.springframework.http.HttpStatus
+import org.springframework.http.MediaType
 import org.springframework.http.ResponseEntity
 import org.springframework.web.bind.annotation.DeleteMapping
 import org.springframework.web.bind.annotation.GetMapping
@@ -19,6 +21,8 @@ import org.springframework.web.bind.annotation.RequestParam
 import org.springframework.web.bind.annotation.RestController
 import org.springframework.web.multipart.MultipartFile
 import org.springframework.web.servlet.mvc.method.annotation.StreamingResponseBody
+import java.io.InputStream
+import java.security.MessageDigest
 
 @RestController
 @RequestMapping("/api/v1/files")
@@ -104,4 +108,26 @@ class FilesController(
         return ResponseEntity.noContent().build()
     }
 
+}
+
+internal fun InputStream.sha256Hex(): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+    while (true) {
+        val read = read(buffer)
+        // read returns -1 at end of stream. The stream is not closed here; the caller owns it.
+        if (read < 0) break
+        digest.update(buffer, 0, read)
+    }
+    // "%02x" gives two lowercase hex digits per byte, so the 32-byte digest becomes 64 characters.
+    return digest.digest().joinToString(separator = "") { "%02x".format(it) }
+}
+
+fun OutboxFileContent.downloadHeaders(): HttpHeaders {
+    val headers = HttpHeaders()
+    headers.contentType = MediaType.parseMediaType(contentType)
+    headers.contentLength = size
+    // filename* with UTF-8 lets non-ASCII file names survive in the header.
+    headers.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename*=UTF-8''" + name.urlEncode())
+    return headers
 }

@@ -11,6 +11,8 @@ import org.springframework.http.ResponseEntity
 import org.springframework.web.bind.annotation.ExceptionHandler
 import org.springframework.web.bind.annotation.RestControllerAdvice
 import java.io.IOException
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
 import java.sql.SQLException
 
 /**
@@ -110,3 +112,7 @@ class SyncApiExceptionHandler(private val activityLog: ActivityLogService) {
         val logger: Logger = LoggerFactory.getLogger(SyncApiExceptionHandler::class.java)
     }
 }
+
+// Percent-encodes spaces as %20 instead of the form-style '+'.
+fun String.urlEncode(): String =
+    URLEncoder.encode(this, StandardCharsets.UTF_8).replace("+", "%20")
