@@ -1,6 +1,7 @@
 package com.quavera.auth
 
 import com.quavera.license.DemoSyncAccessException
+import com.quavera.storage.DiagnosticReportService
 import jakarta.servlet.FilterChain
 import jakarta.servlet.http.HttpServletRequest
 import jakarta.servlet.http.HttpServletResponse
@@ -13,7 +14,7 @@ class SyncAuthenticationFilter(
 ) : OncePerRequestFilter() {
     companion object {
         private val SHA256_HEX_PATTERN = Regex("[a-f0-9]{64}")
-        private const val MAX_REQUEST_BODY_BYTES = 2 * 1024 * 1024
+        private const val MAX_REQUEST_BODY_BYTES = DiagnosticReportService.MAX_REPORT_BYTES
     }
 
     override fun shouldNotFilter(request: HttpServletRequest): Boolean {

@@ -47,10 +47,8 @@ class BrowserCookieLocaleResolver : LocaleResolver {
         resolvedResponse.addCookie(cookie)
     }
 
-    private fun String.toSupportedLocale(): Locale? {
-        val locale = Locale.forLanguageTag(this)
-        return locale.toSupportedLocale()
-    }
+    private fun String.toSupportedLocale(): Locale? =
+        Locale.forLanguageTag(this).toSupportedLocale()
 
     /**
      * Matches on language alone, so "uk-UA" resolves to "uk" and "en-GB" to English.

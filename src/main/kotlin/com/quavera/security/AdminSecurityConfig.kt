@@ -85,7 +85,7 @@ class AdminSecurityConfig {
         return UserDetailsService { username ->
             if (username == properties.username && adminPasswordHash != null) {
                 User.withUsername(username).password(adminPasswordHash).roles("ADMIN").build()
-            } else if (username == "support") {
+            } else if (username == SupportAccessService.SUPPORT_USERNAME) {
                 // Fetched on every lookup, so support access starts or stops without a restart.
                 // When it is inactive, the name is reported as an unknown user.
                 val supportPasswordHash = supportAccessService.activePasswordHash()

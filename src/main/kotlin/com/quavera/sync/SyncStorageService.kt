@@ -25,12 +25,12 @@ class SyncStorageService(
         val documentType = required(request.documentType, "documentType")
         // required trims, so leading and trailing whitespace of the payload is not stored.
         val payload = required(request.payload, "payload").toByteArray()
-        val checksum = required(syncName, "syncName").safeFilePart()
+        val safeSyncName = required(syncName, "syncName").safeFilePart()
         val fileBaseName = documentType.safeFilePart()
         // Name joins the document type, the sanitized syncName, epoch seconds in hex and a
         // process-wide counter with no separator, so 1700000000 s and counter 7 end in
         // "6553f1007.xml".
-        val fileName = "${fileBaseName}_$checksum _${legacyHexTimestamp(now)}${documentSequence.incrementAndGet()}.xml"
+        val fileName = "${fileBaseName}_$safeSyncName _${legacyHexTimestamp(now)}${documentSequence.incrementAndGet()}.xml"
         val inbox = inboxDirectory(syncName)
         val target = inbox.resolve(fileName).normalize()
         ensureInside(inbox, target)
@@ -80,12 +80,12 @@ class SyncStorageService(
 
     fun saveFile(file: MultipartFile, syncName: String): SyncUploadResponse {
         val now = Instant.now()
-        val checksum = required(syncName, "syncName").safeFilePart()
+        val safeSyncName = required(syncName, "syncName").safeFilePart()
         val originalName = file.originalFilename?.trim()?.takeIf { it.isNotEmpty() }
             ?: throw InvalidSyncRequestException("file name must not be blank")
         val fileName = listOf(
             now.toStoragePrefix(),
-            "sync-$checksum",
+            "sync-$safeSyncName",
             originalName.safeUploadedFileName()
         ).joinToString("_")
         val inbox = inboxDirectory(syncName)

@@ -70,7 +70,7 @@ class MigrationUiController(
         session.removeAttribute(PREVIEW_KEY)
         try {
             // Each uploaded file is limited to 4 MiB
-            require(users.size <= 4_194_304L && (ini?.size ?: 0L) <= 4_194_304L) { "Import file is too large" }
+            require(users.size <= LegacyImportParser.MAX_BYTES && (ini?.size ?: 0L) <= LegacyImportParser.MAX_BYTES) { "Import file is too large" }
             val devices = LegacyImportParser.devices(users.bytes)
             // An empty ini part counts as absent. Without a configuration, every route and the
             // defaults fall back to LegacyPaths().
@@ -79,7 +79,7 @@ class MigrationUiController(
             // import.
             val reasons = service.blockedReasons(devices.map { it.syncName })
             // A fresh token on each upload ties the import form to this exact preview.
-            val token = java.util.UUID.randomUUID().toString()
+            val token = UUID.randomUUID().toString()
             session.setAttribute(PREVIEW_KEY, MigrationPreview(
                 token,
                 devices.map { MigrationPreviewRow(it, config?.route(it.syncName) ?: LegacyPaths(), reasons[it.syncName]) },
